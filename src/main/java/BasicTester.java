@@ -77,7 +77,7 @@ public class BasicTester implements Runnable {
 		if (!logFilename.endsWith(".txt")) {
 			logFilename = logFilename + ".txt";
 		}
-		logFile = new File(logDirPath.toString(), logFilename);
+		logFile = new File(logDirPath, logFilename);
 		
 		File debugDir = new File("./Debug");
 		File[] files = debugDir.listFiles();
